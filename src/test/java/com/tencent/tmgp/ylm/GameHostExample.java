@@ -1,0 +1,29 @@
+package com.tencent.tmgp.ylm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: launches the game host as Android does, calls a few of its entry points as the
+ * game's scripts do, and prints the log, with every message the game would receive under the
+ * tag UnitySendMessage. Run it with: mvn -B -ntp test -Dtest=GameHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHostExample {
+    @Test
+    public void run() {
+        ShadowLog.stream = System.out;
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        System.out.println("GetAPILevel: " + MainActivity.GetAPILevel());
+        System.out.println("getSystemModel: " + MainActivity.getSystemModel());
+        System.out.println("GetAppAllPermissions: " + MainActivity.GetAppAllPermissions());
+        MainActivity.CopyDataToClipboard("room 1024");
+        System.out.println("GetTextFromClipboard(16): " + MainActivity.GetTextFromClipboard(16));
+        MainActivity.SetKeepScreenOn();
+        MemoryProfiler.sendMemoryInfo();
+    }
+}
