@@ -307,6 +307,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         // Immersive flags are reapplied on every resume and focus gain so the bars stay hidden
         // after returning.
         hideBottomUIMenu();
+        startMonitorGyroInfo();
         GCloudAppLifecycle.Instance.onResume();
     }
 
@@ -460,7 +461,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     /**
      * With no rationale to show, it returns without asking. With a rationale, it asks again using
      * code 1000002. It writes the mode only when the permission is granted or runtime permissions
-     * do not apply.
+     * do not apply: 1 automatic and any other value manual, as GetCurrentScreenMode reports them.
      */
     public static void SetCurrentScreenMode(int mode) {
         int checkRet = m_instance.CheckShowPermissionWriteSetting();
@@ -471,9 +472,9 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         } else {
             try {
                 if (mode == 1) {
-                    Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                } else {
                     Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                } else {
+                    Settings.System.putInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
             }
             catch (Exception ex)
@@ -1289,6 +1290,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     @Override
     public void onPause() {
         super.onPause();
+        stopMonitorGyroInfo();
         GCloudAppLifecycle.Instance.onPause();
     }
 

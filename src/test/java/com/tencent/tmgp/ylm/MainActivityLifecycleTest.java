@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.View;
 
 import com.tencent.gcloud.plugin.GCloudAppLifecycle;
@@ -17,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -55,6 +63,23 @@ public class MainActivityLifecycleTest {
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onRestart", "onStart",
                 "onResume", "onNewIntent", "onActivityResult", "onRequestPermissionsResult",
                 "onPause", "onStop", "onDestroy"), calls);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aFlipBetweenTheLandscapeRotationsTellsTheGameAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        controller.setup();
+        assertTrue(MainActivity.IsRotation90());
+
+        shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.8f, 0, 0}).setTimestamp(1).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.6f, 2f, 0}).setTimestamp(2).build(), accelerometer);
+
+        assertEquals(Arrays.asList("1003", "1003"), GameMessages.to("UIRoot_YL", "OnJavaObjectNotify"));
     }
 
     @Test
