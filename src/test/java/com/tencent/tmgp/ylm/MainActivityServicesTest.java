@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.Arrays;
 import java.util.Collections;
 
 /** Jobs 2 to 10: MainActivity's device services, called as the game's scripts call them. */
