@@ -136,11 +136,14 @@ public class MainActivity extends UnityPlayerActivity {
         String strResult = "";
         // The PSS reported for the single pid stored by init is in kB, so it is multiplied by 1024
         // to give bytes, e.g. 51200 becomes 52428800. The leading ";" makes it the fourth field
-        // after the three from geActivitytMemoryInfo.
+        // after the three from geActivitytMemoryInfo. Before init it is empty, as there.
+        if (mActivityManager == null) {
+            return strResult;
+        }
         Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(m_nPid);
         if (memInfo != null) {
             strResult += ";";
-            strResult += (memInfo[0].getTotalPss()) * 1024;
+            strResult += (memInfo[0].getTotalPss()) * 1024L;
         }
 
         return strResult;
@@ -168,7 +171,7 @@ public class MainActivity extends UnityPlayerActivity {
             // split is N, and times 1024 gives bytes, e.g. 1000000 becomes 1024000000.
             str2 = localBufferedReader.readLine();
             str2 = str2.split("\\s+")[1];
-            str2 = Integer.valueOf(str2).intValue() * 1024 + "";
+            str2 = Integer.valueOf(str2).intValue() * 1024L + "";
 
             // The value is cached in a static. On IOException the last cached value is formatted
             // instead, which is 0 before any success.

@@ -84,9 +84,8 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     private final static int LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES = 1;
     private static Bundle m_SavedInstance = null;
     /**
-     * This list is empty, so checkPermissions returns early, hasDeniedPermission is always false,
-     * isAllPermissionsAllowed is always true, and the reporting block in
-     * onRequestPermissionsResult only logs.
+     * This list is empty, so checkPermissions returns early and isAllPermissionsAllowed is always
+     * true.
      */
     private static final String[] needPermissions = new String[]{
     };
@@ -433,8 +432,9 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     {
         int retCode = PERMISSION_LOWER_THAN_ANDROID6;
         if (isAndriod23API()) {
-            int hasWriteSettingsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS);
-            if (hasWriteSettingsPermission == PackageManager.PERMISSION_GRANTED) {
+            // WRITE_SETTINGS is a special permission: the user allows it in the system settings,
+            // and only Settings.System.canWrite reports that.
+            if (Settings.System.canWrite(this)) {
                 retCode = PERMISSION_GRANTED;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
@@ -797,7 +797,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         // API 11 and below match neither branch and change nothing.
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19){ // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         else if (Build.VERSION.SDK_INT >= 19) {
 
@@ -913,7 +913,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     /**
      * Only code 100 (PermissionRequestCode) is reported to the script side. The reflective
      * write-settings requests use 1000001 and 1000002, so they skip this block. dontNotifyIndex
-     * ends as the last entry without a rationale; only whether it is -1 is used.
+     * ends as the last denied entry without a rationale; only whether it is -1 is used.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -927,21 +927,22 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
                 }
                 Log.i("MainActivity", sb.toString());
                 // 检测是否有授权失败的权限
-                if (hasDeniedPermission(needPermissions)){
+                if (hasDeniedPermission(permissions)){
                     // 检测失败权限中有没有权限被用户认定为拒绝且不再提醒
                     int dontNotifyIndex = -1;
-                    for (int i = 0; i < needPermissions.length; i++) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, needPermissions[i])){
+                    for (int i = 0; i < permissions.length; i++) {
+                        if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])){
                             dontNotifyIndex = i;
                         }
                     }
                     if (dontNotifyIndex != -1){
                         // 有失败且不再提示的权限
                         Log.i("MainActivity", "onRequestPermissionsResult hasDeniedPermission true");
-                        UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_FUNCTION, PERMISSION_CODE);
+                        UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_FUNCTION, PERMISSION_CODE_DONT_NOTIFY);
                     } else {
                         // 失败的权限均可再提示
-                        UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_FUNCTION, PERMISSION_CODE_DONT_NOTIFY);
+                        UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_FUNCTION, PERMISSION_CODE);
                     }
                 }
             }
@@ -1307,6 +1308,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     public void onDestroy() {
         super.onDestroy();
         MemoryProfiler.DestroyThread();
+        if (mOrientationListener != null) mOrientationListener.disable();
         GCloudAppLifecycle.Instance.onDestroy();
     }
 

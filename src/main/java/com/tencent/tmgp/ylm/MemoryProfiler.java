@@ -178,7 +178,7 @@ public class MemoryProfiler {
 				memory += ";";
 
 				// getTotalPss is in kB. 150000 becomes 153600000 bytes.
-				memory += memoryInfo_[0].getTotalPss()*1024;
+				memory += memoryInfo_[0].getTotalPss()*1024L;
 			}
 		}catch(Exception ex)
 		{

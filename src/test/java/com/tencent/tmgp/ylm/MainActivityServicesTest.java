@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -62,6 +63,12 @@ public class MainActivityServicesTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** WRITE_SETTINGS is an app op that the user sets on the app's settings screen, not a runtime grant. */
+    private void writeSettingsMode(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void keepScreenOnHoldsOneWakeLockUntilOff() {
         launch();
@@ -77,7 +84,7 @@ public class MainActivityServicesTest {
     @Test
     public void brightnessIsWrittenOnTheMainThreadInManualModeAndTheModeReadsBack() throws Exception {
         launch();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettingsMode(AppOpsManager.MODE_ALLOWED);
         ContentResolver resolver = app.getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 30);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -100,6 +107,7 @@ public class MainActivityServicesTest {
     @Test
     public void writeSettingsDeniedWritesNothingAndAsksAgainOnlyWithARationale() {
         MainActivity activity = launch();
+        writeSettingsMode(AppOpsManager.MODE_DEFAULT);
         ContentResolver resolver = app.getContentResolver();
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 40);
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);

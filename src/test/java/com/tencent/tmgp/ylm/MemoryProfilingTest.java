@@ -33,20 +33,23 @@ public class MemoryProfilingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 
-    /** Robolectric answers no process memory query: this one reports 51200 kB of PSS for PID. */
+    /** Robolectric answers no process memory query: this one reports pssKb, 51200 kB unless set, for PID. */
     @Implements(ActivityManager.class)
     public static class ShadowActivityManagerWithPss extends ShadowActivityManager {
+        static int pssKb;
+
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
             if (!Arrays.equals(pids, new int[]{PID})) return null;
             Debug.MemoryInfo pss = new Debug.MemoryInfo();
-            pss.otherPss = 51200;
+            pss.otherPss = pssKb;
             return new Debug.MemoryInfo[]{pss};
         }
     }
 
     @Before
     public void deviceWithTheGameRunning() {
+        ShadowActivityManagerWithPss.pssKb = 51200;
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 3221225472L;
         memory.availMem = 1073741824L;
@@ -68,6 +71,9 @@ public class MemoryProfilingTest {
         assertEquals(FIGURES, MemoryProfiler.GetMemoryInfoByThread());
         MemoryProfiler.sendMemoryInfo();
         assertEquals(Arrays.asList(FIGURES), GameMessages.to("mainCameraTest", "JavaMessage"));
+
+        ShadowActivityManagerWithPss.pssKb = 3000000;
+        assertEquals("3221225472;1073741824;268435456;3072000000", MemoryProfiler.GetMemoryInfo());
     }
 
     @Test
@@ -78,6 +84,9 @@ public class MemoryProfilingTest {
         assertEquals("3072", com.zenbevio.androidmemory.MainActivity.GetPhoneTotalMemory());
         com.zenbevio.androidmemory.MainActivity.sendMemoryInfo();
         assertEquals(Arrays.asList(FIGURES), GameMessages.to("mainCameraTest", "JavaMessage"));
+
+        ShadowActivityManagerWithPss.pssKb = 3000000;
+        assertEquals("3221225472;1073741824;268435456;3072000000", com.zenbevio.androidmemory.MainActivity.GetMemoryInfo());
     }
 
     @Test
@@ -87,6 +96,7 @@ public class MemoryProfilingTest {
         assertEquals("", MemoryProfiler.GetPhoneTotalMemory());
         ReflectionHelpers.setStaticField(com.zenbevio.androidmemory.MainActivity.class, "mActivityManager", null);
         assertEquals("", com.zenbevio.androidmemory.MainActivity.geActivitytMemoryInfo());
+        assertEquals("", com.zenbevio.androidmemory.MainActivity.GetMemoryInfo());
         assertEquals("", com.zenbevio.androidmemory.MainActivity.GetPhoneTotalMemory());
 
         shadowOf(activityManager).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());

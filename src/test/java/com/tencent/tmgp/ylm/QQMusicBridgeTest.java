@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,8 +40,15 @@ public class QQMusicBridgeTest {
 
     /** Installs the QQ Music app's stand-in over the sample catalogue, for the app to bind. */
     public static QQMusicApiService installQQMusic() throws Exception {
-        QQMusicApiService qqMusic = new QQMusicApiService(new String(Files.readAllBytes(
-                Paths.get("stubs/com/tencent/qqmusic/third/api/catalogue.json")), StandardCharsets.UTF_8));
+        return installQQMusic(sampleCatalogue());
+    }
+
+    private static String sampleCatalogue() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/com/tencent/qqmusic/third/api/catalogue.json")), StandardCharsets.UTF_8);
+    }
+
+    private static QQMusicApiService installQQMusic(String catalogue) {
+        QQMusicApiService qqMusic = new QQMusicApiService(catalogue);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(QQMusicApiService.ACTION).setPackage(QQMusicApiService.PACKAGE), QQ_MUSIC, qqMusic);
         return qqMusic;
@@ -144,8 +152,30 @@ public class QQMusicBridgeTest {
         assertEquals(QQMusicApiService.STATE_PAUSED, lastMessage(2).getInt("PlayState"));
         MainActivity.QP_ExecuteCmd("resumeMusic");
         assertEquals(QQMusicApiService.STATE_PLAYING, lastMessage(2).getInt("PlayState"));
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
         MainActivity.QP_Stop();
         assertEquals(QQMusicApiService.STATE_STOPPED, lastMessage(2).getInt("PlayState"));
+
+        // A connection still bound gets no new onServiceConnected, so stopping releases it for the next start.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+        MainActivity.QP_Start();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity.QP_SelectIndex(1);
+        MainActivity.QP_SelectIndex(1);
+        assertEquals("1005", lastMessage(2).getString("ID"));
+        assertEquals(QQMusicApiService.STATE_PLAYING, lastMessage(2).getInt("PlayState"));
+    }
+
+    @Test
+    public void aQuoteOrBackslashInASongKeepsItsMessagesValid() throws Exception {
+        installQQMusic(sampleCatalogue().replace("海边的风", "海边的\\\"风\\\\"));
+        connect();
+
+        MainActivity.QP_Search("海边");
+        MainActivity.QP_SelectIndex(1);
+
+        assertEquals("海边的\"风\\", lastMessage(1).getString("Title"));
+        assertEquals("海边的\"风\\", lastMessage(2).getString("title"));
     }
 
     @Test
@@ -196,6 +226,9 @@ public class QQMusicBridgeTest {
 
     @Test
     public void nothingHappensBeforeInitWhileDisconnectedOrOutOfRange() throws Exception {
+        // As in a new process, where no QQ Music API has connected yet
+        ReflectionHelpers.setStaticField(XQPlay.class, "m_QQMusicApi", null);
+        new XQPlay().onDestroy();
         MainActivity.QP_Start();
         MainActivity.QP_Search("林小北");
         MainActivity.QP_SelectIndex(0);

@@ -166,8 +166,9 @@ public class RSAUtils {
      */
     public static String testDecryptByJavaPrivKey(String privKey, String data) throws Exception {
         String ret;
-        // "RSA" leaves mode and padding to the provider defaults, which need not match CIHPER_KEY.
-        Cipher cipher = Cipher.getInstance("RSA");
+        // The same padding as the encrypting methods: a bare "RSA" would leave it to the provider,
+        // and Android's default is no padding.
+        Cipher cipher = Cipher.getInstance(CIHPER_KEY);
         byte[] edata = Base64.decode(data, Base64.DEFAULT);
         PrivateKey prikey = testGetPrivateKey(privKey);
         cipher.init(Cipher.DECRYPT_MODE, prikey);

@@ -148,7 +148,9 @@ public class XQPlay implements ServiceConnection {
     {
         ExceuteCmd("stopMusic");
         // The command goes out before the flag is cleared, because ExceuteCmd refuses to run when
-        // disconnected. The binding is kept, so the next QP_Start binds again.
+        // disconnected. The binding is released too: binding a connection that is still bound
+        // brings no new onServiceConnected, so the next QP_Start could never connect again.
+        if (m_Connected) m_Context.unbindService(this);
         m_Connected = false;
     }
 
@@ -220,6 +222,7 @@ public class XQPlay implements ServiceConnection {
      * 测试QQ音乐授权
      */
     public void TestAuth() {
+        if (!m_Connected) return;
         Log.i(TAG,"TestAuth Begin");
         String origin = String.valueOf(System.currentTimeMillis());
         String encryptString = OpenIDHelper.getEncryptString(origin);
@@ -279,13 +282,17 @@ public class XQPlay implements ServiceConnection {
     }
 
     public void onDestroy() {
-
-        try {
-            m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_LIST_CHANGED"), eventListener);
-            m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_STATE_CHANGED"), eventListener);
-            m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_SONG_CHANGED"), eventListener);
-        } catch (RemoteException e) {
-            Log.d(TAG, "RException:" + e.toString());
+        // Nothing was registered or bound unless the service connected.
+        if (m_Connected) {
+            try {
+                m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_LIST_CHANGED"), eventListener);
+                m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_STATE_CHANGED"), eventListener);
+                m_QQMusicApi.unregisterEventListener(Arrays.asList("API_EVENT_PLAY_SONG_CHANGED"), eventListener);
+            } catch (RemoteException e) {
+                Log.d(TAG, "RException:" + e.toString());
+            }
+            m_Context.unbindService(this);
+            m_Connected = false;
         }
         Clear();
     }

@@ -13,6 +13,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class XQPlayState {
     private String TAG = "XQPlay";
 
@@ -120,8 +122,9 @@ public class XQPlayState {
             singerName = XQPlayViewListData.static_CurrSong.getSinger().getTitle();
         }
         // msgid 2 marks a play-state message; NotifySongMsg uses msgid 1 on the same receiver.
-        // IsLove is sent as 0 or 1.
-        String rest= String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":\"%s\",\"title\":\"%s\",\"singerName\":\"%s\",\"PlayState\":%d,\"Progress\":%d,\"TotalPlayTime\":%d,\"PlayMode\":%d,\"IsLove\":%d}", 2,curID,curTitle,singerName, this.m_curPlayState,this.m_curPlayTime,this.m_totalPlayTime,this.m_PlayMode,islove);
+        // IsLove is sent as 0 or 1. The texts are quoted as JSON strings, so a quote or backslash
+        // in a title keeps the message valid.
+        String rest= String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":%s,\"title\":%s,\"singerName\":%s,\"PlayState\":%d,\"Progress\":%d,\"TotalPlayTime\":%d,\"PlayMode\":%d,\"IsLove\":%d}", 2,JSONObject.quote(curID),JSONObject.quote(curTitle),JSONObject.quote(singerName), this.m_curPlayState,this.m_curPlayTime,this.m_totalPlayTime,this.m_PlayMode,islove);
 
         return  rest;
     }

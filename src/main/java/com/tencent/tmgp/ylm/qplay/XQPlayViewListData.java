@@ -521,7 +521,8 @@ public class XQPlayViewListData {
             String CoverUrl= static_CurrSong.getAlbum().getCoverUri();
             // Always 1, because this message describes a single song.
             int    TotalCount=1;
-            String rest= String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":\"%s\",\"Title\":\"%s\",\"SingerName\":\"%s\",\"Album\":\"%s\",\"Mid\":\"%s\",\"Type\":%d,\"CoverUrl\":\"%s\",\"TotalCount\":%d}", 1,curID,title,SingerName, Album,mid,Type,CoverUrl,TotalCount);
+            // The texts are quoted as JSON strings, as in the play-state message.
+            String rest= String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":%s,\"Title\":%s,\"SingerName\":%s,\"Album\":%s,\"Mid\":%s,\"Type\":%d,\"CoverUrl\":%s,\"TotalCount\":%d}", 1,JSONObject.quote(curID),JSONObject.quote(title),JSONObject.quote(SingerName),JSONObject.quote(Album),JSONObject.quote(mid),Type,JSONObject.quote(CoverUrl),TotalCount);
             UnityPlayer.UnitySendMessage("QplayPanel", "XQplayReciveMsg",rest);
 
     }
