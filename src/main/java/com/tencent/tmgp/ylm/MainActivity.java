@@ -241,17 +241,17 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     {
         if (activity == null || permissions == null)
             return;
-        List<String> needPermissions = new ArrayList<String>();
+        List<String> notGranted = new ArrayList<String>();
         for (int i = 0; i < permissions.size(); ++i)
         {
             String permission = permissions.get(i);
             if (permission != null && ContextCompat.checkSelfPermission(activity.getApplicationContext(),permission) != PackageManager.PERMISSION_GRANTED)
             {
-                needPermissions.add(permission);
+                notGranted.add(permission);
             }
         }
-        if (needPermissions.size() > 0) {
-            ActivityCompat.requestPermissions(activity, needPermissions.toArray(new String[needPermissions.size()]), requestCode);
+        if (notGranted.size() > 0) {
+            ActivityCompat.requestPermissions(activity, notGranted.toArray(new String[notGranted.size()]), requestCode);
         }
     }
 
@@ -455,7 +455,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         permissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         permissions.add(Manifest.permission.RECORD_AUDIO);
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        m_instance.RequestPermission(m_instance, permissions, 100);
+        m_instance.RequestPermission(m_instance, permissions, m_instance.PermissionRequestCode);
     }
 
     /**
@@ -533,7 +533,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         Log.i("ScreenOn","GetCurrentScreenBrighness");
         float screenBrightness = 255;
         try {
-            screenBrightness = (float) Settings.System.getInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS);
+            screenBrightness = Settings.System.getInt(mContentResolver, Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             Log.i("ScreenOn","SettingNotFoundException!");
             e.printStackTrace();
@@ -549,8 +549,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     {
         try
         {
-            String ip = InetAddress.getByName(strHostName).getHostAddress();
-            return ip;
+            return InetAddress.getByName(strHostName).getHostAddress();
         }
         catch (Exception ex)
         {
@@ -611,8 +610,7 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
         List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcessInfos) {
             if (processInfo.processName.equals(mContext.getPackageName())) {
-                int importance = processInfo.importance;
-                return importance;
+                return processInfo.importance;
             }
         }
         return -1;
@@ -774,23 +772,21 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
      */
     public static boolean isX86StructureCPU(){
         Log.i("MainActivity","isX86StructureCPU");
-        String property = System.getProperty("os.arch");
+        String arch = System.getProperty("os.arch");
         boolean isx86Structure = false;
-        if (property != null && !property.equals("") && property.length() >= 3) {
-            String substring = property.substring(0, 3);
-            String upperCase = substring.toUpperCase();
-            if (upperCase.equals("X86")) {
+        if (arch != null && !arch.equals("") && arch.length() >= 3) {
+            String archPrefix = arch.substring(0, 3).toUpperCase();
+            if (archPrefix.equals("X86")) {
                 isx86Structure = true;
             }
 
-            Log.i("Apollo", "isX86StructureCPU, " + upperCase);
+            Log.i("Apollo", "isX86StructureCPU, " + archPrefix);
         }
         return isx86Structure;
     }
 
     public static String getSystemModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     protected void hideBottomUIMenu(){
@@ -825,14 +821,14 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
             return;
         }
 
-        m_instance.RequestPermission(m_instance, permissions, 100);
+        m_instance.RequestPermission(m_instance, permissions, m_instance.PermissionRequestCode);
     }
 
     /**
      * Code 100 routes the result through the reporting block.
      */
     public static void RequestSinglePermission(String permission){
-        ActivityCompat.requestPermissions(m_instance, new String[]{permission}, 100);
+        ActivityCompat.requestPermissions(m_instance, new String[]{permission}, m_instance.PermissionRequestCode);
     }
 
     /**
@@ -1258,11 +1254,11 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
             PackageManager pm = mContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(mContext.getPackageName(), 0);
             String packageName = packageInfo.packageName;
-            PackageInfo packageInfo2 = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            String[] permissions = packageInfo2.requestedPermissions;
+            PackageInfo packageInfoWithPermissions = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+            String[] permissions = packageInfoWithPermissions.requestedPermissions;
             for (int i = 0; i < permissions.length; i++) {
-                int t1 = m_instance.GetPerState(permissions[i]);
-                retPer += permissions[i] + ":" + t1 + ";";
+                int state = m_instance.GetPerState(permissions[i]);
+                retPer += permissions[i] + ":" + state + ";";
             }
         } catch (Exception e) {
             Log.e("ApolloTest", " Get Self Permission List failed!");
@@ -1273,18 +1269,18 @@ public class MainActivity extends UnityPlayerActivity implements SensorEventList
     /**
      * 0 means granted and -1 means denied, as PackageManager defines.
      */
-    public static int GetOnePermissionState(String perMiss)
+    public static int GetOnePermissionState(String permission)
     {
-        int per = m_instance.GetPerState(perMiss);
+        int state = m_instance.GetPerState(permission);
 
-        Log.i("Apollo ", "GetOnePermissionState " + perMiss + " = " + per);
+        Log.i("Apollo ", "GetOnePermissionState " + permission + " = " + state);
 
-        return per;
+        return state;
     }
 
-    private int GetPerState(String Permiss)
+    private int GetPerState(String permission)
     {
-        return ContextCompat.checkSelfPermission(this, Permiss);
+        return ContextCompat.checkSelfPermission(this, permission);
     }
 
 
