@@ -113,8 +113,7 @@ public class XQPlay implements ServiceConnection {
         // The package set above makes this an explicit intent, which bindService requires on
         // Android 5.0 and later. A true result only means binding started; the API arrives later
         // in onServiceConnected.
-        boolean hasBind =  m_Context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-        return hasBind;
+        return m_Context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     public void Init(Context context) {
@@ -365,11 +364,11 @@ public class XQPlay implements ServiceConnection {
         }
 
         // FolderID and folderType are used only when a tab with this name is first created.
-        XQPlayViewListData temp = new XQPlayViewListData();
-        temp.InitInfo(TabName, this);
-        temp.GetRootList(FolderID, folderType);
-        m_arrViewList.add(temp);
-        m_currViewData = temp;
+        XQPlayViewListData viewData = new XQPlayViewListData();
+        viewData.InitInfo(TabName, this);
+        viewData.GetRootList(FolderID, folderType);
+        m_arrViewList.add(viewData);
+        m_currViewData = viewData;
     }
 
     void rpc_verifyRequest() {

@@ -27,33 +27,31 @@ public class XQPlayState {
 
     XQPlay m_XQPlay= null;
 
-    public void SetOwner(XQPlay ob){m_XQPlay =ob;}
+    public void SetOwner(XQPlay owner){m_XQPlay =owner;}
     public int GetCurrPlayState(){return m_curPlayState;}
 
-    public void SyncPlayState(IQQMusicApi QQMusicApi,Gson m_gson)
+    public void SyncPlayState(IQQMusicApi QQMusicApi,Gson gson)
     {
         try {
             // Without an owner nothing is queried and Unity gets no state message.
             if(m_XQPlay==null)return;
             Bundle resultBundle = QQMusicApi.execute("getCurrentSong",null);
-            Data.Song curSong = m_gson.fromJson(resultBundle.getString("data"), Data.Song.class);
+            Data.Song curSong = gson.fromJson(resultBundle.getString("data"), Data.Song.class);
             // If there is no current song, nothing is updated and no message is sent, so Unity
             // keeps its last state.
             if(curSong==null)return;
             XQPlayViewListData.SetCurrSong(curSong);
 
             resultBundle = QQMusicApi.execute("getPlaybackState",null);
-            int ret = resultBundle.getInt("data");
-            m_curPlayState=ret;
+            m_curPlayState=resultBundle.getInt("data");
 
             // A missing bundle resets the value to 0 instead of keeping the previous song's value.
             resultBundle = QQMusicApi.execute("getCurrTime",null);
             if(resultBundle!=null)
             {
-                long ret11 = resultBundle.getLong("data");
                 // The API reports milliseconds. Integer division truncates, so 215340 becomes 215
                 // seconds.
-                m_curPlayTime=ret11/1000;
+                m_curPlayTime=resultBundle.getLong("data")/1000;
             }else{
                 m_curPlayTime=0;
             }
@@ -61,8 +59,7 @@ public class XQPlayState {
             resultBundle = QQMusicApi.execute("getTotalTime",null);
             if(resultBundle!=null)
             {
-                long ret22=resultBundle.getLong("data");
-                m_totalPlayTime = ret22/1000;
+                m_totalPlayTime = resultBundle.getLong("data")/1000;
             }else{
                 m_totalPlayTime=0;
             }
@@ -70,8 +67,7 @@ public class XQPlayState {
             resultBundle = QQMusicApi.execute("getPlayMode",null);
             if(resultBundle!=null)
             {
-                int ret33 = resultBundle.getInt("data");
-                m_PlayMode = ret33;
+                m_PlayMode = resultBundle.getInt("data");
             }else{
                 m_PlayMode=0;
             }
@@ -124,16 +120,13 @@ public class XQPlayState {
         // msgid 2 marks a play-state message; NotifySongMsg uses msgid 1 on the same receiver.
         // IsLove is sent as 0 or 1. The texts are quoted as JSON strings, so a quote or backslash
         // in a title keeps the message valid.
-        String rest= String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":%s,\"title\":%s,\"singerName\":%s,\"PlayState\":%d,\"Progress\":%d,\"TotalPlayTime\":%d,\"PlayMode\":%d,\"IsLove\":%d}", 2,JSONObject.quote(curID),JSONObject.quote(curTitle),JSONObject.quote(singerName), this.m_curPlayState,this.m_curPlayTime,this.m_totalPlayTime,this.m_PlayMode,islove);
-
-        return  rest;
+        return String.format(Locale.CHINA, "{\"msgid\":%d,\"ID\":%s,\"title\":%s,\"singerName\":%s,\"PlayState\":%d,\"Progress\":%d,\"TotalPlayTime\":%d,\"PlayMode\":%d,\"IsLove\":%d}", 2,JSONObject.quote(curID),JSONObject.quote(curTitle),JSONObject.quote(singerName), this.m_curPlayState,this.m_curPlayTime,this.m_totalPlayTime,this.m_PlayMode,islove);
     }
 
 
     private void NotifyPlayStateMsg()
     {
-        String rest = GetStateJsonString();
-        UnityPlayer.UnitySendMessage("QplayPanel", "XQplayReciveMsg",rest);
+        UnityPlayer.UnitySendMessage("QplayPanel", "XQplayReciveMsg",GetStateJsonString());
     }
 
 

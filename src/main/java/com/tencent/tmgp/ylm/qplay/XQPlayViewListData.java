@@ -44,10 +44,10 @@ public class XQPlayViewListData {
      * Must run before browsing, because it creates the shared back entries that the list loaders
      * insert.
      */
-    public void InitInfo(String TypeName,XQPlay SplashOPen)
+    public void InitInfo(String TypeName,XQPlay owner)
     {
         m_TabTypeName= TypeName;
-        m_XQPlay = SplashOPen;
+        m_XQPlay = owner;
 
         OnInitBackInfo();
     }
@@ -128,8 +128,7 @@ public class XQPlayViewListData {
                 return;
             }
             // 获取encryptString供Sign使用
-            long longStamp = System.currentTimeMillis();
-            String timeStamp = String.valueOf(longStamp);
+            String timeStamp = String.valueOf(System.currentTimeMillis());
             String encryptString = OpenIDHelper.getEncryptString(timeStamp);
             Bundle authBundle = new Bundle();
             authBundle.putString("encryptString", encryptString);
@@ -340,9 +339,8 @@ public class XQPlayViewListData {
 
     public  void Search(String strSearch)
     {
-        String url=strSearch;
         Bundle bundle = new Bundle();
-        bundle.putString("keyword", url);
+        bundle.putString("keyword", strSearch);
         bundle.putBoolean("firstPage", true);
         Log.i(TAG,String.format("Search... key=%s",strSearch));
         m_curShowFolderlist.clear();
@@ -416,7 +414,6 @@ public class XQPlayViewListData {
                 }
                 songIdList.add(thisID);
             }
-            String json = m_gson.toJson(songIdList);
             int curIndex = iIndexRow;
             if(noBack) curIndex--;
 
