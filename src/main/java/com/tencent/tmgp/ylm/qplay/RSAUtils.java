@@ -165,7 +165,6 @@ public class RSAUtils {
      * ciphertext block. The plain bytes become a String in the platform default charset.
      */
     public static String testDecryptByJavaPrivKey(String privKey, String data) throws Exception {
-        String ret;
         // The same padding as the encrypting methods: a bare "RSA" would leave it to the provider,
         // and Android's default is no padding.
         Cipher cipher = Cipher.getInstance(CIHPER_KEY);
@@ -173,24 +172,17 @@ public class RSAUtils {
         PrivateKey prikey = testGetPrivateKey(privKey);
         cipher.init(Cipher.DECRYPT_MODE, prikey);
         byte[] decryptedData = cipher.doFinal(edata);
-        ret = new String(decryptedData);
-        return ret;
+        return new String(decryptedData);
     }
 
     /**
-     * Parses PKCS#8 the same way sign does. The null initial values are all overwritten before
-     * return.
+     * Parses PKCS#8 the same way sign does.
      */
     public static PrivateKey testGetPrivateKey(String privateKeyString) throws Exception {
-        PrivateKey privateKey = null;
-        KeyFactory keyFactory = null;
-        PKCS8EncodedKeySpec privatePKCS8 = null;
-
         byte[] privateKeyData = Base64.decode(privateKeyString, Base64.DEFAULT);
-        privatePKCS8 = new PKCS8EncodedKeySpec(privateKeyData);
-        keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
-        privateKey = keyFactory.generatePrivate(privatePKCS8);
-        return privateKey;
+        PKCS8EncodedKeySpec privatePKCS8 = new PKCS8EncodedKeySpec(privateKeyData);
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
+        return keyFactory.generatePrivate(privatePKCS8);
     }
 
     /**
