@@ -103,7 +103,7 @@ public class MainActivity extends UnityPlayerActivity {
             List<RunningAppProcessInfo> apps = mActivityManager.getRunningAppProcesses();
             Iterator<RunningAppProcessInfo> itr = apps.iterator();
             while (itr.hasNext()) {
-                RunningAppProcessInfo runningAppProcess = (RunningAppProcessInfo) itr.next();
+                RunningAppProcessInfo runningAppProcess = itr.next();
                 // If the package is unknown, strProcessName is null, equals never matches and the
                 // pid stays -1.
                 if (runningAppProcess.processName.equals(strProcessName)) {
@@ -118,9 +118,9 @@ public class MainActivity extends UnityPlayerActivity {
                 List<RunningServiceInfo> services = mActivityManager.getRunningServices(500);
                 Iterator<RunningServiceInfo> iterator = services.iterator();
                 while (iterator.hasNext()) {
-                    RunningServiceInfo runningAppProcess = (RunningServiceInfo) iterator.next();
-                    if (runningAppProcess.process.equals(strProcessName)) {
-                        pid[0] = runningAppProcess.pid;
+                    RunningServiceInfo runningService = iterator.next();
+                    if (runningService.process.equals(strProcessName)) {
+                        pid[0] = runningService.pid;
                         break;
                     }
                 }
@@ -161,22 +161,22 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 获取手机总内存
     private static String getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String memInfoPath = "/proc/meminfo";
+        String memTotal = "";
         FileReader fr;
         try {
-            fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            fr = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fr, 8192);
             // The first line of /proc/meminfo is "MemTotal: N kB". Field 1 after the whitespace
             // split is N, and times 1024 gives bytes, e.g. 1000000 becomes 1024000000.
-            str2 = localBufferedReader.readLine();
-            str2 = str2.split("\\s+")[1];
-            str2 = Integer.valueOf(str2).intValue() * 1024L + "";
+            memTotal = bufferedReader.readLine();
+            memTotal = memTotal.split("\\s+")[1];
+            memTotal = Integer.valueOf(memTotal).intValue() * 1024L + "";
 
             // The value is cached in a static. On IOException the last cached value is formatted
             // instead, which is 0 before any success.
-            totalMemory = Long.valueOf(str2);
-            localBufferedReader.close();
+            totalMemory = Long.valueOf(memTotal);
+            bufferedReader.close();
         } catch (IOException e) {
         }
         return formatFileSize(totalMemory);

@@ -35,13 +35,12 @@ public class MemoryProfiler {
 		// The pid is resolved once here and reused by every later process memory query; -1 means
 		// no match.
 		m_nPid = getPidByPackageName("com.tencent.tmgp.ylm");
-		getMemoryThread = null;
 		getMemoryThread = new GetMemoryThread();
 	}
 	
 	public static void sendMemoryInfo()
 	{
-		UnityPlayer.UnitySendMessage("mainCameraTest", "JavaMessage", (getActivitytMemoryInfo()+getCurrentProcessMemory()).toString());
+		UnityPlayer.UnitySendMessage("mainCameraTest", "JavaMessage", getActivitytMemoryInfo()+getCurrentProcessMemory());
 	}
 	
 	public static String GetTotalMemoryInfo()
@@ -133,13 +132,13 @@ public class MemoryProfiler {
 		// Kept as an array because getProcessMemoryInfo takes an int array of pids.
 		int iPid[] = {-1};
 		try {
-			String mPkgName = getProcessNameByPackageName(pkgName);
+			String pkgProcessName = getProcessNameByPackageName(pkgName);
 			//所有正在运行的进程
 			List<RunningAppProcessInfo> appProcessList = mActivityManager
 					.getRunningAppProcesses();
 			for (RunningAppProcessInfo appProcess : appProcessList) {
 				String processName = appProcess.processName;
-				if (processName.equals(mPkgName)) {
+				if (processName.equals(pkgProcessName)) {
 					iPid[0] = appProcess.pid;
 					break;
 				}
@@ -152,7 +151,7 @@ public class MemoryProfiler {
 				for (RunningServiceInfo serviceInfo : serviceList) {
 					String processName = serviceInfo.process;
 
-					if (processName.equals(mPkgName)) {
+					if (processName.equals(pkgProcessName)) {
 						iPid[0] = serviceInfo.pid;
 						break;
 					}
@@ -168,17 +167,15 @@ public class MemoryProfiler {
 		String memory = "";
 		try
 		{
-			Debug.MemoryInfo[] memoryInfo_ = mActivityManager.getProcessMemoryInfo(m_nPid);
+			Debug.MemoryInfo[] processMemoryInfo = mActivityManager.getProcessMemoryInfo(m_nPid);
 			
 			// Leaves "" when the pid matched nothing or the query returned no entry.
-			if(memoryInfo_!=null && memoryInfo_.length>0 && memoryInfo_[0]!=null)
+			if(processMemoryInfo!=null && processMemoryInfo.length>0 && processMemoryInfo[0]!=null)
 			{
-				memory += "";
-
 				memory += ";";
 
 				// getTotalPss is in kB. 150000 becomes 153600000 bytes.
-				memory += memoryInfo_[0].getTotalPss()*1024L;
+				memory += processMemoryInfo[0].getTotalPss()*1024L;
 			}
 		}catch(Exception ex)
 		{
@@ -375,7 +372,7 @@ public class MemoryProfiler {
 		{	
 			mActivityManager.getMemoryInfo(outInfo);  
 			// Integer division truncates, so 3221225472 bytes gives "3072".
-			memoryInfo += outInfo.totalMem / (long)(1024*1024);
+			memoryInfo += outInfo.totalMem / (1024*1024);
 		}
 		return memoryInfo;
 	}
