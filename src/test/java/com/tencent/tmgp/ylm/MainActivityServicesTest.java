@@ -51,7 +51,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.Collections;
 
-/** Jobs 2 to 10: MainActivity's device services, called as the game's scripts call them. */
+/** MainActivity's device services, called as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityServicesTest {
     @Rule

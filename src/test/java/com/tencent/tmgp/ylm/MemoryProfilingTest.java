@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 17 and 18: the memory strings "total;avail;threshold;pss" in bytes, as the game's scripts read them. */
+/** The memory strings "total;avail;threshold;pss" in bytes, as the game's scripts read them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MemoryProfilingTest.ShadowActivityManagerWithPss.class)
 public class MemoryProfilingTest {

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11 to 16: the game drives QQ Music through MainActivity.QP_* with the app's stand-in bound. */
+/** The game drives QQ Music through MainActivity.QP_* with the app's stand-in bound. */
 @RunWith(RobolectricTestRunner.class)
 public class QQMusicBridgeTest {
     private static final ComponentName QQ_MUSIC = new ComponentName(QQMusicApiService.PACKAGE, QQMusicApiService.class.getName());

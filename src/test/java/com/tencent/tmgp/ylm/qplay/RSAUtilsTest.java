@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 19: RSA key pairs, sign and verify, and block-wise encryption by either key. */
+/** RSA key pairs, sign and verify, and block-wise encryption by either key. */
 @RunWith(RobolectricTestRunner.class)
 public class RSAUtilsTest {
     @Test
